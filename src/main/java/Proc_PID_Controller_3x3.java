@@ -743,9 +743,9 @@ if (G_ON) {
     String Pgain = msgRx.substring(0,CP);
     println(Pgain);
     // Wire values are scaled to integer slider units: P and D ×10, I ×100, S ×10000. Example:
-    // "PID=2.5,0.40,1.2,0.0150" gives P=25, I=40, D=12, S=150. parseInt truncates, and set*Slider
-    // clamps to the slider limits.
-    PsliderVal = PApplet.parseInt(10*PApplet.parseFloat(Pgain));
+    // "PID=2.5,0.40,1.2,0.0150" gives P=25, I=40, D=12, S=150. Each is rounded to the nearest unit
+    // (0.53 x 100 is 52.99998 in float), and set*Slider clamps to the slider limits.
+    PsliderVal = round(10*PApplet.parseFloat(Pgain));
     setPSlider();
 
 // Igain
@@ -757,7 +757,7 @@ if (G_ON) {
     println(Igain);
     // "--.--" marks a gain switched off. The lamp goes off and the slider keeps its value.
     if (Igain.indexOf("--.--") < 0) {
-      IsliderVal = PApplet.parseInt(100*PApplet.parseFloat(Igain));
+      IsliderVal = round(100*PApplet.parseFloat(Igain));
       setISlider();
     }
     else
@@ -771,7 +771,7 @@ if (G_ON) {
     String Dgain = trim( msgRx.substring(0,CP) );
     println(Dgain);
     if (Dgain.indexOf("--.--") < 0) {
-      DsliderVal = PApplet.parseInt(10*PApplet.parseFloat(Dgain));
+      DsliderVal = round(10*PApplet.parseFloat(Dgain));
       setDSlider();
     }
     else
@@ -780,7 +780,7 @@ if (G_ON) {
 // Sgain
     String Sgain = trim( msgRx.substring( 1 + CP) );
     println(Sgain);
-    SsliderVal = PApplet.parseInt(10000*PApplet.parseFloat(Sgain));
+    SsliderVal = round(10000*PApplet.parseFloat(Sgain));
     setSSlider();
 
   // The Rx field then shows just the four gain strings.
