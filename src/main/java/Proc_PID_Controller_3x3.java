@@ -1544,9 +1544,9 @@ public void copyGraphData() {
   boolean zDV = false;
 
   // Writes one CSV row per sample of the enabled traces. Before the buffer wraps, rows run from
-  // index 1 up to GraphPnt-1.
+  // index 0 up to GraphPnt-1.
   if (GraphRange < GraphDepth) {  
-    G_Pp = 1;
+    G_Pp = 0;
     while (G_Pp < GraphPnt) {
       zDV = false; zCS = "";
       if (G_Plot0) { zCD = zCD + zCS + str(GraphVal0[G_Pp]); zDV = true; zCS = ","; }
