@@ -572,6 +572,8 @@ public void  resetFlags() {
 
   PsliderVal= 0;
   SsliderVal= 0;
+  // The last-sent values follow, so the next slider read after a RESET is sent again.
+  DsliderLast = 0; IsliderLast = 0; PsliderLast = 0; SsliderLast = 0;
 
 }
 // ===========
