@@ -2149,11 +2149,12 @@ public void SetGraphDepth() {
 
   }
 
-  // Arrays are resized to the new depth before the pointers are reset.
-  GraphVal0 = expand(GraphVal0,GraphDepth);
-  GraphVal1 = expand(GraphVal1,GraphDepth);
-  GraphVal2 = expand(GraphVal2,GraphDepth);
-  GraphVal3 = expand(GraphVal3,GraphDepth);
+  // Arrays grow to the new depth and never shrink, so a RESET to 250 or a line still written at
+  // the old pointer stays inside them.
+  GraphVal0 = expand(GraphVal0,max(GraphVal0.length,GraphDepth));
+  GraphVal1 = expand(GraphVal1,max(GraphVal1.length,GraphDepth));
+  GraphVal2 = expand(GraphVal2,max(GraphVal2.length,GraphDepth));
+  GraphVal3 = expand(GraphVal3,max(GraphVal3.length,GraphDepth));
 
   G_ON  = true; // Force Start on Clicking
   GraphPnt   = 0;      // Pointer Address

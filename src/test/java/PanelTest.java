@@ -427,6 +427,14 @@ class PanelTest {
     click(1150, 615, PApplet.RIGHT);
     assertEquals(250, sketch.GraphDepth);
     assertEquals(4, sketch.G_PxInc);
+    // Down to 50, then RESET (back to 250) and graph mode again: the panel keeps drawing.
+    click(1150, 615, PApplet.RIGHT);
+    click(1150, 615, PApplet.RIGHT);
+    assertEquals(50, sketch.GraphDepth);
+    panel();
+    click(900, 600);
+    sent("RP0.");
+    frames(3);
   }
 
   @Test
