@@ -81,7 +81,7 @@ class PanelTest {
     return p;
   }
 
-  // Job 2's left click on the COM field, until the panel has the given port open.
+  // Left-clicks the COM field until the panel has the given port open.
   static void selectPort(String port) {
     for (int i = 0; i < 9 && !port.equals(sketch.msgCOM); i++) click(130, 395);
     assertEquals(port, sketch.msgCOM);
@@ -138,7 +138,7 @@ class PanelTest {
   }
 
   @Test
-  void job01StartOpensNextListedPort() {
+  void startOpensNextListedPort() {
     assertTrue(out.indexOf("Ready!") >= 0);
     assertEquals(1200, sketch.width);
     assertEquals(800, sketch.height);
@@ -148,7 +148,7 @@ class PanelTest {
   }
 
   @Test
-  void job02ComFieldClosesAndStepsToNextPort() {
+  void comFieldClosesAndStepsToNextPort() {
     click(130, 395, PApplet.RIGHT);
     assertEquals("----", sketch.msgCOM);
     assertEquals(0, sketch.comFlag);
@@ -163,7 +163,7 @@ class PanelTest {
 
   @ParameterizedTest
   @CsvSource({ "175,PV,500", "230,IV,250", "285,DV,250", "342,SG,250" })
-  void jobs03to06GainRowsQueueTheirMessages(int y, String tag, int mid) {
+  void gainRowsQueueTheirMessages(int y, String tag, int mid) {
     mouse(MouseEvent.PRESS, 166, y, PApplet.LEFT);
     mouse(MouseEvent.DRAG, 391, y, PApplet.LEFT);
     mouse(MouseEvent.RELEASE, 391, y, PApplet.LEFT);
@@ -211,7 +211,7 @@ class PanelTest {
   }
 
   @Test
-  void job07ResetSendsBangAndZeroesSliders() {
+  void resetSendsBangAndZeroesSliders() {
     click(391, 175);
     click(391, 342);
     click(75, 100);
@@ -223,7 +223,7 @@ class PanelTest {
   }
 
   @Test
-  void job08IAndDButtonsSwitchTheTerms() {
+  void iAndDButtonsSwitchTheTerms() {
     click(175, 100);
     sent("I0.");
     assertFalse(sketch.I_ON);
@@ -238,7 +238,7 @@ class PanelTest {
   }
 
   @Test
-  void job09MemoryHoldStoresAndClickRecalls() {
+  void memoryHoldStoresAndClickRecalls() {
     click(391, 175);
     sent("PV500.");
     mouse(MouseEvent.PRESS, 340, 100, PApplet.LEFT);
@@ -256,7 +256,7 @@ class PanelTest {
   }
 
   @Test
-  void job10JoltCyclesStages() {
+  void joltCyclesStages() {
     for (String s : new String[] { "SS1.", "SS2.", "SS3.", "SS0." }) {
       click(420, 100);
       sent(s);
@@ -265,7 +265,7 @@ class PanelTest {
   }
 
   @Test
-  void job11TxFieldSendsNullPulse() {
+  void txFieldSendsNullPulse() {
     click(700, 395);
     until(() -> wire.length() > 0);
     frames(5);
@@ -273,7 +273,7 @@ class PanelTest {
   }
 
   @Test
-  void job12GainReportSetsSlidersRounded() throws Exception {
+  void gainReportSetsSlidersRounded() throws Exception {
     line("PID=2.5,0.53,1.2,0.0150");
     until(() -> sketch.SsliderVal == 150);
     assertEquals(25, sketch.PsliderVal);
@@ -297,14 +297,14 @@ class PanelTest {
   }
 
   @Test
-  void job13HoverShowsHelp() {
+  void hoverShowsHelp() {
     mouse(MouseEvent.MOVE, 134, 175, 0);
     frames(3);
     assertEquals("[Click] To decrement slider value", sketch.Help$);
   }
 
   @Test
-  void job14CornerTogglesMouseReadout() {
+  void cornerTogglesMouseReadout() {
     click(10, 10);
     assertTrue(sketch.mON);
     click(10, 10);
@@ -312,7 +312,7 @@ class PanelTest {
   }
 
   @Test
-  void job15EscSendsResetBeforeClosing() throws Exception {
+  void escSendsResetBeforeClosing() throws Exception {
     Process pair = portPair("/dev/ttyUSB7", "/tmp/pid-test-exit");
     Process panel = null;
     try (InputStream in = new FileInputStream("/tmp/pid-test-exit")) {
@@ -334,7 +334,7 @@ class PanelTest {
   }
 
   @Test
-  void job16GraphModeTakesLinesSentTwiceAndReturns() throws Exception {
+  void graphModeTakesLinesSentTwiceAndReturns() throws Exception {
     click(900, 600);
     sent("RP0.");
     frames(2);
@@ -370,7 +370,7 @@ class PanelTest {
   }
 
   @Test
-  void job17DataGraphViewToggles() {
+  void dataGraphViewToggles() {
     click(900, 600);
     click(1150, 20);
     assertEquals(1, sketch.G_Mode);
@@ -379,7 +379,7 @@ class PanelTest {
   }
 
   @Test
-  void job18TraceTogglesAndShowAllStrip() throws Exception {
+  void traceTogglesAndShowAllStrip() throws Exception {
     graph("#a,b,c,d", "1,2,3,4");
     click(1150, 80);
     click(1150, 140);
@@ -390,7 +390,7 @@ class PanelTest {
   }
 
   @Test
-  void job19CopyPutsShownTracesOnClipboard() throws Exception {
+  void copyPutsShownTracesOnClipboard() throws Exception {
     graph("#a,b", "1,2", "3,4", "5,6");
     click(1150, 140);
     click(1150, 350);
@@ -400,7 +400,7 @@ class PanelTest {
   }
 
   @Test
-  void job20ScaleStepsAndAuto() {
+  void scaleStepsAndAuto() {
     click(900, 600);
     click(1150, 420);
     assertFalse(sketch.G_Auto);
@@ -415,7 +415,7 @@ class PanelTest {
   }
 
   @Test
-  void job21DepthStepsAndResendsRequest() {
+  void depthStepsAndResendsRequest() {
     click(900, 600);
     sent("RP0.");
     click(1150, 615);
@@ -438,7 +438,7 @@ class PanelTest {
   }
 
   @Test
-  void job22DataSetStepsAndWraps() {
+  void dataSetStepsAndWraps() {
     click(900, 600);
     sent("RP0.");
     click(1150, 665);
@@ -452,7 +452,7 @@ class PanelTest {
   }
 
   @Test
-  void job23PauseStopsPollingAndReadsCursor() throws Exception {
+  void pauseStopsPollingAndReadsCursor() throws Exception {
     graph("#a", "2", "4");
     click(1150, 720);
     assertTrue(sketch.G_Pause);
