@@ -108,7 +108,6 @@ int     comFlag         = 0;
 int     comListLength   = 0;
 String  comName         = "";
 int     comPnt          = 0;
-String  data            = "";
 boolean D_ON;
 boolean DecDsliderDwn    = false;
 boolean DecIsliderDwn    = false;
@@ -584,9 +583,7 @@ public void serialEvent(Serial usbPort) { // incoming Serial data
 
   // bufferUntil(LF) makes this run once per line. trim removes the line ending before the checks
   // below.
-  this.data = usbPort.readStringUntil(LF); 
-  this.msgRx = trim(this.data);
-  this.data = "";
+  msgRx = trim(usbPort.readStringUntil(LF));
 
 
 // DISCARD CONDITIONS
