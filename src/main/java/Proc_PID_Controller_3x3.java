@@ -1949,23 +1949,24 @@ public void GraphMinMax() {
 
   if (G_Auto) {  
 
-    // Scans the whole arrays, so zeros in slots not yet filled take part until the buffer wraps.
-    GMax0 = max(GraphVal0);
-    GMin0 = min(GraphVal0);
+    // Scans the first GraphDepth entries, the plotted ones, so zeros in slots not yet filled take
+    // part until the buffer wraps.
+    GMax0 = max(subset(GraphVal0,0,GraphDepth));
+    GMin0 = min(subset(GraphVal0,0,GraphDepth));
 
     if (NumTraces>1) {
-      GMax1 = max(GraphVal1);
-      GMin1 = min(GraphVal1);
+      GMax1 = max(subset(GraphVal1,0,GraphDepth));
+      GMin1 = min(subset(GraphVal1,0,GraphDepth));
       }
 
     if (NumTraces>2) {
-      GMax2 = max(GraphVal2);
-      GMin2 = min(GraphVal2);
+      GMax2 = max(subset(GraphVal2,0,GraphDepth));
+      GMin2 = min(subset(GraphVal2,0,GraphDepth));
       }
 
     if (NumTraces>3) {
-      GMax3 = max(GraphVal3);
-      GMin3 = min(GraphVal3);
+      GMax3 = max(subset(GraphVal3,0,GraphDepth));
+      GMin3 = min(subset(GraphVal3,0,GraphDepth));
       }
 
 

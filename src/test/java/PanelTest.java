@@ -125,10 +125,15 @@ class PanelTest {
     arduino.flush();
   }
 
-  // Enters graph mode and answers the request with a title and data lines, each sent twice,
-  // after the pair that the panel drops.
+  // Enters graph mode and answers the request.
   static void graph(String title, String... lines) throws IOException {
     click(900, 600);
+    answer(title, lines);
+  }
+
+  // Answers the graph request with a title and data lines, each sent twice, after the pair that
+  // the panel drops.
+  static void answer(String title, String... lines) throws IOException {
     sent("RP");
     frames(2);
     line(title);
@@ -400,7 +405,7 @@ class PanelTest {
   }
 
   @Test
-  void scaleStepsAndAuto() {
+  void scaleStepsAndAuto() throws Exception {
     click(900, 600);
     click(1150, 420);
     assertFalse(sketch.G_Auto);
@@ -412,6 +417,13 @@ class PanelTest {
     assertEquals(0.5f, sketch.G_Scale);
     click(1150, 540);
     assertTrue(sketch.G_Auto);
+    // Depth up, large samples, depth down, small samples: the scale fits the small ones.
+    click(1150, 615);
+    answer("#big", java.util.Collections.nCopies(300, "1000").toArray(new String[0]));
+    click(1150, 615, PApplet.RIGHT);
+    answer("#small", "5");
+    frames(2);
+    assertEquals(5f, sketch.GMax);
   }
 
   @Test
